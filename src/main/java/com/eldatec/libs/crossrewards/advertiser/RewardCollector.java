@@ -158,8 +158,8 @@ public class RewardCollector {
     }
 
     /**
-     * The token is 8 chars, each in 32..127 from SecureRandom, i.e. 96^8 possible values; it can
-     * include spaces and URL-special characters like '&', '%' and '='.
+     * The token is 8 chars, each a digit or lowercase letter from SecureRandom, i.e. 36^8 possible
+     * values; none needs escaping in the Google Play URL.
      */
     private static String random(int size) {
         // Random generator
@@ -167,8 +167,8 @@ public class RewardCollector {
 
         StringBuilder randomStringBuilder = new StringBuilder();
         for (int i = 0; i < size; i++) {
-            // picks a char with code in the range 32..127
-            char tempChar = (char) (generator.nextInt(96) + 32);
+            // picks a char among 0..9 and a..z
+            char tempChar = Character.forDigit(generator.nextInt(36), 36);
             randomStringBuilder.append(tempChar);
         }
         return randomStringBuilder.toString();
