@@ -118,10 +118,11 @@ public class RewardCollector {
         StringBuilder url = new StringBuilder();
         // The referrer value is percent-encoded once (%3D is '=', %26 is '&'), so Play carries it
         // as one parameter decoding to "utm_source=<appId>&token=<token>". If setAppId was never
-        // called, the text "null" is appended.
+        // called, the text "null" is appended. The token is encoded twice, as the referrer is decoded
+        // once and then its own parameters once more.
         url.append("market://details?id=").append(advertisedAppBundle).append("&referrer=utm_source%3D")
            .append(appId).append("%26")
-           .append(KEY_TOKEN).append("%3D").append(token);
+           .append(KEY_TOKEN).append("%3D").append(Uri.encode(Uri.encode(token)));
 
         return Uri.parse(url.toString());
     }
@@ -158,8 +159,8 @@ public class RewardCollector {
     }
 
     /**
-     * The token is 8 chars, each a digit or lowercase letter from SecureRandom, i.e. 36^8 possible
-     * values; none needs escaping in the Google Play URL.
+     * The token is 8 chars, each in 32..127 from SecureRandom, i.e. 96^8 possible values; it can
+     * include spaces and URL-special characters like '&', '%' and '='.
      */
     private static String random(int size) {
         // Random generator
@@ -167,8 +168,8 @@ public class RewardCollector {
 
         StringBuilder randomStringBuilder = new StringBuilder();
         for (int i = 0; i < size; i++) {
-            // picks a char among 0..9 and a..z
-            char tempChar = Character.forDigit(generator.nextInt(36), 36);
+            // picks a char with code in the range 32..127
+            char tempChar = (char) (generator.nextInt(96) + 32);
             randomStringBuilder.append(tempChar);
         }
         return randomStringBuilder.toString();
