@@ -169,8 +169,7 @@ public class RewardCollector {
         StringBuilder randomStringBuilder = new StringBuilder();
         for (int i = 0; i < size; i++) {
             // picks a char with code in the range 32..127
-            char tempChar = (char) (generator.nextInt(96) + 32);
-            randomStringBuilder.append(tempChar);
+            randomStringBuilder.append((char) (generator.nextInt(96) + 32));
         }
         return randomStringBuilder.toString();
     }
